@@ -1,9 +1,5 @@
 package com.valnorex.sky.workflow.model;
 
-import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlElementWrapper;
-import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
-
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,11 +8,13 @@ import java.util.List;
  */
 public class WorkflowDescription {
 
-	@JacksonXmlProperty(localName = "inputs")
-	private Inputs inputs = new Inputs();
+	private final Inputs inputs;
+	private final Parameters parameters;
 
-	@JacksonXmlProperty(localName = "parameters")
-	private Parameters parameters = new Parameters();
+	public WorkflowDescription(List<Element> inputs, List<Element> parameters) {
+		this.inputs = new Inputs(inputs);
+		this.parameters = new Parameters(parameters);
+	}
 
 	public Inputs getInputs() {
 		return inputs;
@@ -27,9 +25,11 @@ public class WorkflowDescription {
 	}
 
 	public static class Inputs {
-		@JacksonXmlElementWrapper(useWrapping = false)
-		@JacksonXmlProperty(localName = "input")
-		private List<Element> input = new ArrayList<>();
+		private final List<Element> input;
+
+		Inputs(List<Element> input) {
+			this.input = input;
+		}
 
 		public List<Element> getInput() {
 			return input;
@@ -37,9 +37,11 @@ public class WorkflowDescription {
 	}
 
 	public static class Parameters {
-		@JacksonXmlElementWrapper(useWrapping = false)
-		@JacksonXmlProperty(localName = "parameter")
-		private List<Element> parameter = new ArrayList<>();
+		private final List<Element> parameter;
+
+		Parameters(List<Element> parameter) {
+			this.parameter = parameter;
+		}
 
 		public List<Element> getParameter() {
 			return parameter;
@@ -47,11 +49,13 @@ public class WorkflowDescription {
 	}
 
 	public static class Element {
-		@JacksonXmlProperty(isAttribute = true)
-		private String name;
+		private final String name;
+		private final String type;
 
-		@JacksonXmlProperty(isAttribute = true)
-		private String type;
+		public Element(String name, String type) {
+			this.name = name;
+			this.type = type;
+		}
 
 		public String getName() {
 			return name;

@@ -157,8 +157,14 @@ public class GxSessionProviderCachedLocal implements GxSessionProvider {
                         + MAX_ACCEPTED_LAUNCH_RETRY_DURATION.toMinutes() + " minutes", lastConnectExceptionSeen);
             }
             // Runs only for a newly created session; a server in limited mode fails with
-            // GxServerLimitedModeException.
-            checkServerLimitedMode();
+            // GxServerLimitedModeException. A session that fails the check is not kept, so the
+            // next call checks again.
+            try {
+                checkServerLimitedMode();
+            } catch (GxServerException e) {
+                session = null;
+                throw e;
+            }
         } else {
             // Re-login failures are only logged; the same cached session is returned either way.
             keepSessionAlive(session);
