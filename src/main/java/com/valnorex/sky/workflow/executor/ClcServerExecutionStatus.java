@@ -14,9 +14,11 @@ public class ClcServerExecutionStatus {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ClcServerExecutionStatus.class);
 
 	private int progress = 0;
+	private String status = "Executing";
 	private String error;
 
 	public void updateStatus(String status) {
+		this.status = status;
 	}
 
 	/**
@@ -46,7 +48,7 @@ public class ClcServerExecutionStatus {
 			return error;
 		}
 
-		return "Executing (" + progress + "%)";
+		return status + " (" + progress + "%)";
 	}
 
 	/**

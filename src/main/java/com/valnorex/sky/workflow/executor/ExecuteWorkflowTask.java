@@ -38,6 +38,7 @@ import com.valnorex.sky.workflow.executor.transfer.ReplaceJobOutputReferencesRes
 import com.valnorex.sky.workflow.executor.transfer.S3ClcPersistenceReference;
 import com.valnorex.sky.workflow.executor.transfer.UrlParameterHelper;
 import com.valnorex.sky.workflow.executor.transfer.UrlValidatorPort;
+import com.valnorex.sky.workflow.executor.transfer.WorkflowExecutorResultFactory;
 import com.valnorex.sky.workflow.model.WorkflowDescription;
 
 import java.beans.XMLEncoder;
@@ -869,7 +870,7 @@ public class ExecuteWorkflowTask implements WorkflowTask {
     private Path writeResultToFile(JobUpdateType lastStatusSeen, List<FileTransferDescription> files, Path outputDirectory) throws IOException {
         Path file = outputDirectory.resolve("Result.json");
 
-        WorkflowExecutorResult result = createWorkflowExecutorResult(lastStatusSeen, files);
+        WorkflowExecutorResult result = WorkflowExecutorResultFactory.createWorkflowExecutorResult(jobResource, lastStatusSeen, files, outputUrl);
 
         FileTransferHelper.writeToJsonFile(result, file);
 

@@ -24,13 +24,13 @@ public class GxPersistenceModelLocations {
 			@Value("${clc.server.persistence.path:#{null}}") String persistencePath) throws InitializationException {
 		// A missing property resolves to null through #{null}; null or "" both fall back to
 		// /sky/jobtmp.
-		String root = StringUtils.isEmpty(persistencePath) ? "/sky/jobtmp" : persistencePath;
+		String root = StringUtils.isEmpty(persistencePath) ? ImportExportDefinitions.SKY_ROOT_PATH : persistencePath;
 		// Paths.get joins the leading-slash segments under root, e.g. root /data gives
 		// /data/input/S3.
-		gxPersistencePathInput = Paths.get(root, "/input/S3");
-		gxPersistencePathOutput = Paths.get(root, "/output");
-		gxPersistencePathImport = Paths.get(root, "/import-export/S3-import");
-		gxPersistencePathExport = Paths.get(root, "/import-export/S3-export");
+		gxPersistencePathInput = Paths.get(root, ImportExportDefinitions.SKY_INPUT_DIR);
+		gxPersistencePathOutput = Paths.get(root, ImportExportDefinitions.SKY_OUTPUT_DIR);
+		gxPersistencePathImport = Paths.get(root, ImportExportDefinitions.SKY_IMPORT_DIR);
+		gxPersistencePathExport = Paths.get(root, ImportExportDefinitions.SKY_EXPORT_DIR);
 		validatePaths();
 	}
 	
