@@ -7,6 +7,10 @@ package com.zalvevio.api.server.facade.model;
 
 import com.zalvevio.api.base.command.direct.DirectControllable;
 import com.zalvevio.api.base.framework.installables.BasicDescriptor;
+import com.zalvevio.api.base.util.clcurl.ClcServerObjectUrl;
+import com.zalvevio.api.base.util.clcurl.ClcUrlFactory;
+import com.zalvevio.api.base.util.clcurl.InvalidClcUrlException;
+import com.zalvevio.api.base.util.clcurl.identifiers.ClcPersistenceEntry;
 import com.zalvevio.api.clc.commands.direct.model.referencedata.model.WorkflowsReferenceDataResolveResult;
 import com.zalvevio.api.server.command.client.PublicCommandKeys;
 import com.zalvevio.client.thin.model.CLCClientSession;
@@ -15,7 +19,6 @@ import com.zalvevio.client.thin.model.admin.ThinPluginDescriptor;
 import com.zalvevio.client.thin.model.admin.configuration.subsystem.users.UserMetainformation;
 import com.zalvevio.client.thin.model.admin.configuration.subsystem.workflow.InstalledWorkflowPlugin;
 import com.zalvevio.client.thin.model.admin.workflow.InstalledWorkflows;
-import com.zalvevio.client.thin.model.clcurl.ClcUrlParameter;
 import com.zalvevio.client.thin.model.command.ServerCommandOutput;
 import com.zalvevio.client.thin.model.command.ServerCommandReference;
 import com.zalvevio.client.thin.model.command.plugin.ServerPluginManagementCommandReference;
@@ -109,7 +112,11 @@ public class CLCServerFacade {
 				errors.add(new ThinException("Installing failed: " + e.getMessage()));
 			}
 		} else if (workflows.containsKey(command.getId())) {
-			processOutputs.put(processId, runWorkflow(command));
+			try {
+				processOutputs.put(processId, runWorkflow(command));
+			} catch (IOException | InvalidClcUrlException | RuntimeException e) {
+				errors.add(new ThinException("Workflow failed: " + e.getMessage()));
+			}
 		} else {
 			throw new ServiceException("Command is not loaded: " + command.getId());
 		}
@@ -132,12 +139,18 @@ public class CLCServerFacade {
 		throw new IOException(parameters.getCpaFileToInstall().getDataName() + " holds no workflow.properties");
 	}
 
-	private ServerCommandOutput runWorkflow(ServerCommandReference workflow) {
-		ClcUrlParameter destination = ((WorkflowCommandParameters) workflow.getCommandParameters()).getServerWorkflowDestination();
+	/**
+	 * A run leaves a folder named after the workflow in its destination, with a run report.
+	 */
+	private ServerCommandOutput runWorkflow(ServerCommandReference workflow) throws IOException, InvalidClcUrlException {
+		String destination = ((WorkflowCommandParameters) workflow.getCommandParameters()).getServerWorkflowDestination().getClcUrl();
+		ClcPersistenceEntry entry = ((ClcServerObjectUrl) ClcUrlFactory.createClcUrl(destination)).getResource();
+		Path runFolder = Files.createDirectories(persistenceModelRoots.get(entry.getPersistenceModel()).resolve(String.join("/", entry.getObjectPath())).resolve(workflow.getName()));
+		Files.writeString(runFolder.resolve("run.txt"), workflow.getName() + " (" + workflow.getId() + ") ran, writing to " + destination + "\n");
 		ServerCommandOutput output = new ServerCommandOutput();
 		output.setCommandId(workflow.getId());
 		output.setCommandName(workflow.getName());
-		output.setDestination(destination == null ? null : destination.getClcUrl());
+		output.setDestination(destination);
 		return output;
 	}
 
