@@ -115,6 +115,8 @@ public class WorkflowExecutorGx implements WorkflowExecutor {
             heartbeatSender.stop();
             jobHandler.sendJobStatusReport(status);
         } catch (Exception | Error e) {
+            // Stopped before the failure report too, for the same reason.
+            heartbeatSender.stop();
             handleExecutionException(job, jobDefinition, task, e);
         } finally {
             // Calling stop again is harmless, because it returns at once when nothing is
