@@ -62,41 +62,32 @@ public class S3FileTransferAdapter implements FileTransferPort, FileQueryPort {
   @Override
   public List<FileTransferDescription> downloadFiles(List<FileTransferDescription> files,
       OnTransferListener listener) throws IOExceptionUserMessage {
-    List<FileTransferDescription> result = new ArrayList<>(files.size());
-    for (FileTransferDescription file : files) {
-      String etag;
-      if (file.remotePath instanceof S3DataPointer) {
-        S3DataPointer remote = (S3DataPointer) file.remotePath;
-        try {
-          etag = s3.getObject(new GetObjectRequest(remote.getBucket(), remote.getKey()),
-              new File(file.localPath)).getETag();
-        } catch (SdkClientException e) {
-          throw userMessage("download", file.remotePath, e);
-        }
-      } else {
-        etag = httpDownload(file);
-      }
-      result.add(transferred(file, etag, listener));
-    }
-    return result;
+    return transfer(files, listener, true);
   }
 
   @Override
   public List<FileTransferDescription> uploadFiles(List<FileTransferDescription> files,
       OnTransferListener listener) throws IOExceptionUserMessage {
+    return transfer(files, listener, false);
+  }
+
+  private List<FileTransferDescription> transfer(List<FileTransferDescription> files,
+      OnTransferListener listener, boolean download) throws IOExceptionUserMessage {
     List<FileTransferDescription> result = new ArrayList<>(files.size());
     for (FileTransferDescription file : files) {
       String etag;
       if (file.remotePath instanceof S3DataPointer) {
         S3DataPointer remote = (S3DataPointer) file.remotePath;
+        File local = new File(file.localPath);
         try {
-          etag = s3.putObject(remote.getBucket(), remote.getKey(), new File(file.localPath))
-              .getETag();
+          etag = download
+              ? s3.getObject(new GetObjectRequest(remote.getBucket(), remote.getKey()), local).getETag()
+              : s3.putObject(remote.getBucket(), remote.getKey(), local).getETag();
         } catch (SdkClientException e) {
-          throw userMessage("upload", file.remotePath, e);
+          throw userMessage(download ? "download" : "upload", file.remotePath, e);
         }
       } else {
-        etag = httpUpload(file);
+        etag = download ? httpDownload(file) : httpUpload(file);
       }
       result.add(transferred(file, etag, listener));
     }
