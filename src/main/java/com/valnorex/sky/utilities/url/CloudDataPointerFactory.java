@@ -21,14 +21,8 @@ public final class CloudDataPointerFactory {
 		if (url == null) {
 			throw new IllegalArgumentException("No URL given");
 		}
-		URI uri;
-		try {
-			uri = new URI(url);
-		} catch (URISyntaxException e) {
-			throw new IllegalArgumentException("Malformed URL: " + url, e);
-		}
-		String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
-		if (scheme.equals("s3")) {
+		if (url.regionMatches(true, 0, S3_PREFIX, 0, S3_PREFIX.length())) {
+			// S3 keys may hold characters that java.net.URI refuses, so the key is kept as plain text.
 			String bucketAndKey = url.substring(S3_PREFIX.length());
 			int slash = bucketAndKey.indexOf('/');
 			String bucket = slash < 0 ? bucketAndKey : bucketAndKey.substring(0, slash);
@@ -36,7 +30,15 @@ public final class CloudDataPointerFactory {
 				throw new IllegalArgumentException("No bucket in S3 URL: " + url);
 			}
 			return new S3DataPointer(bucket, slash < 0 ? null : bucketAndKey.substring(slash + 1));
-		} else if ((scheme.equals("http") || scheme.equals("https")) && uri.getHost() != null) {
+		}
+		URI uri;
+		try {
+			uri = new URI(url);
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException("Malformed URL: " + url, e);
+		}
+		String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
+		if ((scheme.equals("http") || scheme.equals("https")) && uri.getHost() != null) {
 			return new HttpDataPointer(url);
 		}
 		throw new IllegalArgumentException("Not an s3, http or https URL: " + url);

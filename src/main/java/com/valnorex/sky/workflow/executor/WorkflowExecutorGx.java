@@ -242,7 +242,7 @@ public class WorkflowExecutorGx implements WorkflowExecutor {
                 try {
                     resultUrl =
                             new URI(destUrl)
-                                    .resolve(Objects.toString(job.getJobId(), "") + "/")
+                                    .resolve((jobDefinition.getJobName() != null ? jobDefinition.getJobName() + "-" : "") + Objects.toString(job.getJobId(), "") + "/")
                                     .resolve("Result.json")
                                     .toString();
                 } catch (URISyntaxException e) {

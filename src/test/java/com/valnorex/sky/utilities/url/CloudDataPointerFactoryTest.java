@@ -13,6 +13,7 @@ class CloudDataPointerFactoryTest {
 		S3DataPointer s3 = (S3DataPointer) CloudDataPointerFactory.parse("s3://bucket/dir/file.txt");
 		assertEquals("bucket", s3.getBucket());
 		assertEquals("dir/file.txt", s3.getKey());
+		assertEquals("data/my reads.fastq", ((S3DataPointer) CloudDataPointerFactory.parse("s3://lab/data/my reads.fastq")).getKey());
 		S3DataPointer bucketOnly = (S3DataPointer) CloudDataPointerFactory.parse("s3://bucket");
 		assertNull(bucketOnly.getKey());
 		assertEquals("s3://bucket/run-42/gce.log", bucketOnly.append("run-42/").append("gce.log").toString());
@@ -25,7 +26,7 @@ class CloudDataPointerFactoryTest {
 
 	@Test
 	void rejectsOtherSchemesMalformedUrlsAndS3WithoutBucket() {
-		for (String url : new String[] { "ftp://host/file", "s3://", "s3:///key", "http://host/a b", "no url", null }) {
+		for (String url : new String[] { "ftp://host/file", "s3://", "s3:///key", "s3:/bucket/key", "http://host/a b", "no url", null }) {
 			assertThrows(IllegalArgumentException.class, () -> CloudDataPointerFactory.parse(url), String.valueOf(url));
 		}
 	}

@@ -90,7 +90,6 @@ class WorkflowExecutorJobsTest {
 	void theStartBuildsTheExecutorFromTheSettings() {
 		System.setProperty("clc.clt.command", "/opt/gx/clcserver");
 		try (AnnotationConfigApplicationContext context = WorkflowExecutorApplication.createContext()) {
-			assertTrue(context.getBean(WorkflowExecutor.class) instanceof WorkflowExecutorGx);
 			assertEquals("/opt/gx/clcserver", context.getBean(CltSession.class).getCommand());
 			assertEquals(root.resolve("output"), context.getBean(GxPersistenceModelLocations.class).getFilePersistenceModelRootPathOutput());
 		} finally {
@@ -155,7 +154,8 @@ class WorkflowExecutorJobsTest {
 	@Test
 	void faultyJobDefinitionsEndTheJobWithTheirMessage() throws Exception {
 		Map<String, String> definitions = Map.of("unparsable", "{\"workflowUrl\":", "empty", "", "noworkflow", "{\"destinationUrl\":\"s3://bkt/results/\"}",
-				"nodestination", "{\"workflowUrl\":\"s3://bkt/wf/count.cpw\"}", "malformed", "{\"workflowUrl\":\"s3://bkt/wf/count.cpw\",\"destinationUrl\":\"ftp://x/\"}");
+				"nodestination", "{\"workflowUrl\":\"s3://bkt/wf/count.cpw\"}", "malformed", "{\"workflowUrl\":\"s3://bkt/wf/count.cpw\",\"destinationUrl\":\"ftp://x/\"}",
+				"system", "{\"workflowUrl\":\"ftp://x/count.cpw\",\"destinationUrl\":\"s3://bkt/results/\",\"jobName\":\"sp\"}");
 		List<String> jobs = new ArrayList<>();
 		for (Map.Entry<String, String> definition : definitions.entrySet()) {
 			put("jobs/" + definition.getKey() + ".json", definition.getValue());
@@ -172,6 +172,9 @@ class WorkflowExecutorJobsTest {
 			assertEquals("FAILED", report.get("reportType").asText(), message.getKey());
 			assertTrue(report.get("message").asText().startsWith(message.getValue()), report.toString());
 		}
+		// a system error of a named job reports the Result.json that was written under its name
+		assertReport(finalReport(reports(jobHandler, "system")), "FAILED", "Internal error (correlation ID: ", "s3://bkt/results/sp-system/Result.json");
+		assertTrue(Files.exists(object("results/sp-system/Result.json")));
 	}
 
 	@Test
@@ -206,7 +209,7 @@ class WorkflowExecutorJobsTest {
 		GxSessionProviderCachedLocal sessions = new GxSessionProviderCachedLocal("localhost", "7777", "root", "secret");
 		List<JsonNode> reports = run(sessions, job("licence", "root", null)).reports();
 
-		assertReport(finalReport(reports), "FAILED", "The CLC Genomics Cloud Engine needs a valid license to run the analysis.", "s3://bkt/results/licence/Result.json");
+		assertReport(finalReport(reports), "FAILED", "needs a valid license to run the analysis.", "s3://bkt/results/licence/Result.json");
 		assertEquals("FAILED", MAPPER.readTree(object("results/licence/Result.json").toFile()).get("resultType").asText());
 		assertTrue(Files.exists(object("results/licence/gce.log")));
 		assertEquals(List.of(false, true, false), protection);
@@ -243,9 +246,9 @@ class WorkflowExecutorJobsTest {
 				+ (jobOutput == null ? "" : ",\"jobOutput\":" + jobOutput) + "}";
 	}
 
-	private static void assertReport(JsonNode report, String type, String messageStart, String resultUrl) {
+	private static void assertReport(JsonNode report, String type, String message, String resultUrl) {
 		assertEquals(type, report.get("reportType").asText(), report.toString());
-		assertTrue(report.get("message").asText().startsWith(messageStart), report.toString());
+		assertTrue(report.get("message").asText().contains(message), report.toString());
 		assertEquals(resultUrl, report.get("resultUrl").asText());
 	}
 

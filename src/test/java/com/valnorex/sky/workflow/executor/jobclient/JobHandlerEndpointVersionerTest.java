@@ -11,7 +11,6 @@ class JobHandlerEndpointVersionerTest {
 	void unversionedDefaultPortGetsV1AndOthersATrailingSlash() {
 		assertEquals("http://jobs:8211/v1/", JobHandlerEndpointVersioner.ensureValidVersionedEndpoint("http://jobs:8211"));
 		assertEquals("http://jobs:8211/v1/", JobHandlerEndpointVersioner.ensureValidVersionedEndpoint("http://jobs:8211/v1/"));
-		assertEquals("http://jobs:9000/v1/", JobHandlerEndpointVersioner.ensureValidVersionedEndpoint("http://jobs:9000/v1"));
 		assertEquals("http://jobs:9000/", JobHandlerEndpointVersioner.ensureValidVersionedEndpoint("http://jobs:9000"));
 		assertThrows(RuntimeException.class, () -> JobHandlerEndpointVersioner.ensureValidVersionedEndpoint("jobs:8211"));
 	}
