@@ -23,8 +23,6 @@ import com.valnorex.sky.workflow.executor.transfer.UrlValidatorPort;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.time.Duration;
 import java.util.Objects;
 import java.util.UUID;
@@ -240,12 +238,14 @@ public class WorkflowExecutorGx implements WorkflowExecutor {
             String destUrl = jobDefinition.getDestinationUrl();
             if (destUrl != null && !destUrl.isEmpty()) {
                 try {
+                    // Built as ExecuteWorkflowTask builds the output folder, so a job name may hold
+                    // any character that an S3 key may.
                     resultUrl =
-                            new URI(destUrl)
-                                    .resolve((jobDefinition.getJobName() != null ? jobDefinition.getJobName() + "-" : "") + Objects.toString(job.getJobId(), "") + "/")
-                                    .resolve("Result.json")
+                            CloudDataPointerFactory.parse(destUrl)
+                                    .append((jobDefinition.getJobName() != null ? jobDefinition.getJobName() + "-" : "") + Objects.toString(job.getJobId(), "") + "/")
+                                    .append("Result.json")
                                     .toString();
-                } catch (URISyntaxException e) {
+                } catch (IllegalArgumentException e) {
                     // On a bad destination URL the report still goes out, with an empty result
                     // URL.
                     LOGGER.info("Unable to create a result.json URL with the following destination URL: " + destUrl);

@@ -155,7 +155,7 @@ class WorkflowExecutorJobsTest {
 	void faultyJobDefinitionsEndTheJobWithTheirMessage() throws Exception {
 		Map<String, String> definitions = Map.of("unparsable", "{\"workflowUrl\":", "empty", "", "noworkflow", "{\"destinationUrl\":\"s3://bkt/results/\"}",
 				"nodestination", "{\"workflowUrl\":\"s3://bkt/wf/count.cpw\"}", "malformed", "{\"workflowUrl\":\"s3://bkt/wf/count.cpw\",\"destinationUrl\":\"ftp://x/\"}",
-				"system", "{\"workflowUrl\":\"ftp://x/count.cpw\",\"destinationUrl\":\"s3://bkt/results/\",\"jobName\":\"sp\"}");
+				"system", "{\"workflowUrl\":\"ftp://x/count.cpw\",\"destinationUrl\":\"s3://bkt/results/\",\"jobName\":\"s p\"}");
 		List<String> jobs = new ArrayList<>();
 		for (Map.Entry<String, String> definition : definitions.entrySet()) {
 			put("jobs/" + definition.getKey() + ".json", definition.getValue());
@@ -173,8 +173,8 @@ class WorkflowExecutorJobsTest {
 			assertTrue(report.get("message").asText().startsWith(message.getValue()), report.toString());
 		}
 		// a system error of a named job reports the Result.json that was written under its name
-		assertReport(finalReport(reports(jobHandler, "system")), "FAILED", "Internal error (correlation ID: ", "s3://bkt/results/sp-system/Result.json");
-		assertTrue(Files.exists(object("results/sp-system/Result.json")));
+		assertReport(finalReport(reports(jobHandler, "system")), "FAILED", "Internal error (correlation ID: ", "s3://bkt/results/s p-system/Result.json");
+		assertTrue(Files.exists(object("results/s p-system/Result.json")));
 	}
 
 	@Test
