@@ -65,12 +65,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -670,7 +672,11 @@ public class ExecuteWorkflowTask implements WorkflowTask {
             Files.write(dummyFile, new byte[0], StandardOpenOption.TRUNCATE_EXISTING);
             CloudDataPointer resultUrl = getResultOutputUrl(this.outputUrl);
             FileTransferDescription txDesc = new FileTransferDescription(dummyFile.toRealPath().toString(), resultUrl);
-            defaultFileTransfer.uploadFiles(Collections.singletonList(txDesc), null);
+            try {
+                defaultFileTransfer.uploadFiles(Collections.singletonList(txDesc), null);
+            } finally {
+                Files.delete(dummyFile);
+            }
             LOGGER.debug("Output write access checked succesfully, resultUrl: {}", resultUrl);
         } catch (IOExceptionUserMessage ex) {
             throw new WorkflowTaskUserException(ex.getMessage(), ex);
@@ -765,7 +771,9 @@ public class ExecuteWorkflowTask implements WorkflowTask {
             // Jobs started by root run without (user/password) credentials.
             return null;
         } else {
-            Credentials cred = new Credentials(userId, "password");
+            // The user is added to the Gx server with this password before the run, so each job
+            // gets a fresh one.
+            Credentials cred = new Credentials(userId, UUID.randomUUID().toString());
             return cred;
         }
     }
@@ -841,9 +849,10 @@ public class ExecuteWorkflowTask implements WorkflowTask {
     }
 
     static List<Path> getResultFiles(Path outputDirectory) throws IOException {
-        return Files.walk(outputDirectory)
-                .filter(ExecuteWorkflowTask::isPresumedResultFile)
-                .collect(Collectors.toList());
+        try (Stream<Path> paths = Files.walk(outputDirectory)) {
+            return paths.filter(ExecuteWorkflowTask::isPresumedResultFile)
+                    .collect(Collectors.toList());
+        }
     }
 
     private static boolean isPresumedResultFile(Path p) {

@@ -48,11 +48,12 @@ public class ServerCommandProvider {
 		if (!StringUtils.hasLength(executableWorkflowUrl)) {
 			throw new IOExceptionUserMessage("Job Definition did not contain link to workflow:" + jobDefinition);
 		}
+		File installableFile = null;
 		try {
 
-			// This temp file is never deleted here. The caller owns it and should reuse it for
-			// both install and description loading.
-			File installableFile = File.createTempFile("installable", ".cpw");
+			// This temp file is deleted here only when the download fails. The caller owns it and
+			// should reuse it for both install and description loading.
+			installableFile = File.createTempFile("installable", ".cpw");
 			FileTransferDescription txDesc = new FileTransferDescription(installableFile.getAbsolutePath(),
 					CloudDataPointerFactory.parse(executableWorkflowUrl));
 			// A single download needs no progress listener. Its returned list is ignored, and the
@@ -61,6 +62,9 @@ public class ServerCommandProvider {
 			return installableFile;
 
 		} catch (IOException e) {
+			if (installableFile != null) {
+				installableFile.delete();
+			}
 			throw new IOExceptionUserMessage(e.getMessage(), e);
 		}
 	}

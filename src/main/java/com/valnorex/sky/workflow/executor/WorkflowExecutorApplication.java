@@ -16,7 +16,7 @@ public final class WorkflowExecutorApplication {
 		try (AnnotationConfigApplicationContext context = createContext()) {
 			context.getBean(WorkflowExecutor.class).run();
 		}
-		// The executor's worker and heartbeat threads are not daemons.
+		// The executor's own threads have ended here; this also ends any that a library left running.
 		System.exit(0);
 	}
 

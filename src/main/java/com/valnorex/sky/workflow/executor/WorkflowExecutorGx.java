@@ -28,6 +28,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -46,7 +47,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Primary
-public class WorkflowExecutorGx implements WorkflowExecutor {
+public class WorkflowExecutorGx implements WorkflowExecutor, AutoCloseable {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WorkflowExecutorGx.class);
 
@@ -61,13 +62,13 @@ public class WorkflowExecutorGx implements WorkflowExecutor {
     private final ApplicationMetricService metrics;
     private final TerminationProtectionControlPort lifecycleControl;
     private final FileQueryPort fileQuery;
-    private final HeartbeatSender heartbeatSender;
+    private final HeartbeatSenderImpl heartbeatSender;
     private final WorkflowTask task;
     /**
      * Written by the run thread and read by the heartbeat thread, which cancels it when the job
      * handler rejects a report.
      */
-    private Future<?> mainTask;
+    private volatile Future<?> mainTask;
 
     @Autowired
     public WorkflowExecutorGx(JobHandlerClient jobHandler, GxServerClient gxClient, ApplicationMetricService metrics, FileTransferPort fileTransfer,
@@ -289,20 +290,27 @@ public class WorkflowExecutorGx implements WorkflowExecutor {
             LOGGER.info("Job acquired: {}", job);
 
             JobResource acquiredJob = job;
+            ExecutorService jobExecutor = Executors.newSingleThreadExecutor();
             try {
                 LOGGER.info("Job executing");
                 // Enable termination protection while the job is running.
                 lifecycleControl.setTerminationProtection(true);
                 // The job runs in a single thread executor; we await the result at this point
                 // so exceptions propagate.
-                mainTask = Executors.newSingleThreadExecutor().submit(() -> execute(acquiredJob));
+                mainTask = jobExecutor.submit(() -> execute(acquiredJob));
                 // Blocks until the job ends. A cancel from the heartbeat thread surfaces here as a
                 // CancellationException.
                 mainTask.get();
                 LOGGER.info("Job completed");
-            } catch (CancellationException | InterruptedException | ExecutionException e) {
+            } catch (CancellationException | ExecutionException e) {
                 LOGGER.info("Job did not complete", e);
+            } catch (InterruptedException e) {
+                LOGGER.info("Job did not complete", e);
+                // The job is interrupted below, and the flag is kept for the caller.
+                Thread.currentThread().interrupt();
             } finally {
+                // Ends the job's thread, interrupting the job if it still runs.
+                jobExecutor.shutdownNow();
                 // We done. Remove termination protection to recycle the instance in autoscaling
                 // group if possible.
                 lifecycleControl.setTerminationProtection(false);
@@ -312,6 +320,14 @@ public class WorkflowExecutorGx implements WorkflowExecutor {
             // Exits after exactly one job, whether it succeeded or not.
             return;
         }
+    }
+
+    /**
+     * Ends the heartbeat thread; the container calls it when it closes.
+     */
+    @Override
+    public void close() {
+        heartbeatSender.executor.shutdownNow();
     }
 
     private void sendJobStatusReportAndLogErrors(JobStatusReport report) {
@@ -348,8 +364,10 @@ public class WorkflowExecutorGx implements WorkflowExecutor {
             executor = Executors.newSingleThreadScheduledExecutor();
         }
 
+        // start, stop and sendSingleHeartbeat are synchronized, so stop waits for a heartbeat that
+        // is being sent and none is sent after stop.
         @Override
-        public void start(JobStatusReport report, OnReportSentListener listener) {
+        public synchronized void start(JobStatusReport report, OnReportSentListener listener) {
             if (task != null) {
                 throw new IllegalStateException("Already started");
             }
@@ -362,12 +380,11 @@ public class WorkflowExecutorGx implements WorkflowExecutor {
         }
 
         @Override
-        public void stop() {
+        public synchronized void stop() {
             if (task == null) {
                 return;
             }
             try {
-                // Interrupts a heartbeat that is currently sending.
                 task.cancel(true);
             } catch (Exception ex) {
                 LOGGER.warn("Heartbeat cancel failed", ex);
@@ -379,7 +396,11 @@ public class WorkflowExecutorGx implements WorkflowExecutor {
             }
         }
 
-        private void sendSingleHeartbeat() {
+        private synchronized void sendSingleHeartbeat() {
+            if (report == null) {
+                // Stopped while this heartbeat waited for stop to finish.
+                return;
+            }
             try {
                 jobHandler.sendJobStatusReport(report);
                 logger.debug("Heartbeat sent for report " + report);

@@ -86,9 +86,9 @@ public class ExecutionInformationContinuousRetriever implements AutoCloseable {
     /**
      * Null or invalid memory samples are skipped, keeping the previous last and peak values. For
      * disk, only null is skipped, so an invalid adapter result replaces the last value and is
-     * reported as unavailable.
+     * reported as unavailable. Synchronized, since the timer and usageReport both sample.
      */
-    void run() {
+    synchronized void run() {
         final UsageStat dockerMemUse = meminfo.retrieveDockerContainerMemoryUsage();
         final UsageStat gxMemUse = meminfo.retrieveGxServerMemoryUsage();
         if (dockerMemUse != null && dockerMemUse.isValid()) {
@@ -126,7 +126,7 @@ public class ExecutionInformationContinuousRetriever implements AutoCloseable {
     /**
      * Samples synchronously first, so a report is current even if start() was never called.
      */
-    public String usageReport() {
+    public synchronized String usageReport() {
         run(); //Use to update values
         final StringBuilder s = new StringBuilder();
         if (getLastDockerMemoryUsage().isValid()) {

@@ -50,7 +50,7 @@ public class MemoryInformationAdapter implements MemoryInformationPort, AutoClos
 
     /**
      * Connects lazily and reuses the connector. If connecting throws, jmxc stays null, so the next
-     * call retries.
+     * call retries; a failed lookup closes and drops the connector, so the next call reconnects.
      */
     private MBeanServerConnection getServerConnection() throws IOException {
         if (jmxc == null) {
@@ -61,8 +61,7 @@ public class MemoryInformationAdapter implements MemoryInformationPort, AutoClos
     }
 
     /**
-     * Failures are logged, not thrown; jmxc is not cleared, so a later call reuses the closed
-     * connector.
+     * Failures are logged, not thrown; jmxc is cleared, so a later call connects anew.
      */
     @Override
     public void close() {
@@ -72,6 +71,8 @@ public class MemoryInformationAdapter implements MemoryInformationPort, AutoClos
             }
         } catch(IOException e) {
             logger.warn("JMXConnector close failed", e);
+        } finally {
+            jmxc = null;
         }
     }
 
@@ -94,6 +95,7 @@ public class MemoryInformationAdapter implements MemoryInformationPort, AutoClos
             return MemoryUsage.from((CompositeData) o);
         } catch (Exception e) {// Not parsing the exception anyway, so sinking parent types here will not hurt...
             logger.info("Retrieve GX server memory info", e);
+            close();
             return null;
         }
     }

@@ -2,6 +2,7 @@ package com.valnorex.sky.workflow.executor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,7 @@ import com.valnorex.sky.workflow.executor.transfer.UrlValidatorAdapter;
 import com.zalvevio.api.clientserver.session.ConnectionFactory;
 import com.zalvevio.api.clientserver.session.ServerSession;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +34,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -56,6 +59,7 @@ class WorkflowExecutorJobsTest {
 	Path root;
 	private ServerSession session;
 	private final List<Boolean> protection = new ArrayList<>();
+	private final Map<String, String> passwords = new ConcurrentHashMap<>();
 
 	@BeforeAll
 	static void startS3() throws Exception {
@@ -125,6 +129,9 @@ class WorkflowExecutorJobsTest {
 		// the command line stand-in's last progress reaches the reports
 		assertTrue(reports(jobHandler, "clt").stream().anyMatch(r -> r.get("message").asText().equals("Uploading") && r.get("metrics").get("progress").asInt() == 100));
 		assertTrue(Files.readString(object("results/run-clt/gce.log")).contains("as alice"));
+		// the job's user logs in with a password of its own, the default user with the executor's
+		assertNotEquals("password", passwords.get("alice"));
+		assertEquals("secret", passwords.get("root"));
 
 		assertReport(finalReport(reports(jobHandler, "missing")), "FAILED", "File not found: /no/such/file (parameter note)", "s3://bkt/results/missing/Result.json");
 	}
@@ -231,7 +238,13 @@ class WorkflowExecutorJobsTest {
 
 	private WorkflowExecutorGx executor(GxSessionProvider sessions, JobHandlerStandIn jobHandler) throws Exception {
 		GxServerClient gxClient = new GxServerClient(sessions, new GxPersistenceModelLocations(root.toString()),
-				new CltSession(Paths.get("stubs/clcserver").toAbsolutePath().toString(), "localhost", "7777"), "root", "secret");
+				new CltSession(Paths.get("stubs/clcserver").toAbsolutePath().toString(), "localhost", "7777") {
+					@Override
+					protected Process startProcess(List<String> commandLine) throws IOException {
+						passwords.put(commandLine.get(commandLine.indexOf("-U") + 1), commandLine.get(commandLine.indexOf("-W") + 1));
+						return super.startProcess(commandLine);
+					}
+				}, "root", "secret");
 		S3FileTransferAdapter transfer = s3.adapter();
 		TerminationProtectionControlAdapter terminationProtection = new TerminationProtectionControlAdapter();
 		return new WorkflowExecutorGx(new JobHandlerClient("http://127.0.0.1:" + jobHandler.getPort() + "/v1/"), gxClient, new ApplicationMetricService(), transfer,

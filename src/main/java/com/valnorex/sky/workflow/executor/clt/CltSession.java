@@ -35,11 +35,12 @@ public class CltSession {
 	private List<String> parameters;
 	private final String command;
 	private Thread thread;
-	private Exception exception;
-	private Integer exitCode;
-	private String description;
-	private int progress;
-	private StringBuilder freeTextBuilder;
+	// Written by the command's thread and read by the thread that polls the status.
+	private volatile Exception exception;
+	private volatile Integer exitCode;
+	private volatile String description;
+	private volatile int progress;
+	private volatile StringBuffer freeTextBuilder;
 
 	@Autowired
 	public CltSession(@Value("${clc.clt.command:}") String command,
@@ -47,7 +48,7 @@ public class CltSession {
 					  @Value("${clc.server.port}") String gxPort) {
 		this.description = "Starting Gx job";
 		this.progress = 0;
-		this.freeTextBuilder = new StringBuilder();
+		this.freeTextBuilder = new StringBuffer();
 		// An empty clc.clt.command property, which is the default, falls back to searching fixed
 		// install directories.
 		if (command != null && !command.isEmpty()) {
@@ -84,7 +85,7 @@ public class CltSession {
 	public int runCommand(String userId, String password) throws IOException {
 		Consumer<InputStream> sink = inputStream -> {
 			// Each run starts a fresh free-text buffer.
-			freeTextBuilder = new StringBuilder();
+			freeTextBuilder = new StringBuffer();
 			CltOutputInterpreter outputHandler = new CltOutputInterpreter(status ->
 			{
 				// Description and progress always hold the latest status; free-text chunks
@@ -102,8 +103,9 @@ public class CltSession {
 	public List<String> getCommandLine(String userId, String password)
 	{
 		// The password must directly follow "-W" because startProcess masks the entry after "-W"
-		// in the log. setParameters must run first.
-		List<String> commandLinePrefix = Arrays.asList(getCommand(), "-S", gxHost, "-P", gxPort, "-U", userId, "-W", CltUtils.escapeParameter(password));
+		// in the log. ProcessBuilder starts no shell, so it is passed as it is. setParameters must
+		// run first.
+		List<String> commandLinePrefix = Arrays.asList(getCommand(), "-S", gxHost, "-P", gxPort, "-U", userId, "-W", password);
 		List<String> commandLine = new ArrayList<>();
 		commandLine.addAll(commandLinePrefix);
 		commandLine.addAll(parameters);
@@ -173,8 +175,13 @@ public class CltSession {
 	
 	public void execute(String userId, String password, List<String> parameters) {
 		setParameters(parameters);
-		// Clears free text left from the previous run before the new thread starts.
+		// Clears the free text, failure, exit code and status left from the previous run before the
+		// new thread starts.
 		freeTextBuilder.setLength(0);
+		exception = null;
+		exitCode = null;
+		description = "Starting Gx job";
+		progress = 0;
 		thread = new Thread(() ->
 		{
 			try {

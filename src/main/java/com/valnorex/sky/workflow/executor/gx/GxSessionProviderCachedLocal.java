@@ -195,7 +195,9 @@ public class GxSessionProviderCachedLocal implements GxSessionProvider {
         try {
             Thread.sleep(RETRY_PAUSE_DURATION.toMillis());
         } catch (InterruptedException e) {
-            // don't care
+            // An interrupt stops the retries; the flag is kept for the caller.
+            Thread.currentThread().interrupt();
+            throw new GxServerException("Interrupted while establishing session", e);
         }
     }
 }

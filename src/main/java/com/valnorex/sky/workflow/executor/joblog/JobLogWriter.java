@@ -31,11 +31,14 @@ public final class JobLogWriter {
   }
 
   /**
-   * Starts a new temporary log file on every call, and later lines go there. The file is removed
-   * when the JVM exits normally.
+   * Closes the current log file and starts a new temporary one on every call, and later lines go
+   * there. The files are removed when the JVM exits normally.
    */
   public synchronized void reset() {
     try {
+      if (writer != null) {
+        writer.close();
+      }
       jobLogFile = File.createTempFile("gce", ".log");
       jobLogFile.deleteOnExit();
       writer = new OutputStreamWriter(new FileOutputStream(jobLogFile), "UTF-8");

@@ -21,26 +21,28 @@ class CltSessionTest {
 
 	@Test
 	void exitCodesDecideTheJobStatus() throws Exception {
-		Path command = Files.writeString(dir.resolve("exit2"), "#!/bin/sh\necho 'Message: ProcessStatus [status=Working, progress=40]'\necho \"$*\"\nexit 2\n");
-		Files.setPosixFilePermissions(command, PosixFilePermissions.fromString("rwx------"));
+		Path command = dir.resolve("exit2");
 		CltSession session = new CltSession(command.toString(), "gx", "7777");
 
-		GxJobStatus status = finished(session, command, 2);
+		GxJobStatus status = finished(session, 0);
+		assertEquals(JobUpdateType.FAILED, status.getUpdateType());
+		assertTrue(status.getDescription().startsWith("Command failed: java.io.IOException"), status.getDescription());
+
+		// a later run of the same session is judged by its own outcome; the password is one argument
+		Files.writeString(command, "#!/bin/sh\necho 'Message: ProcessStatus [status=Working, progress=40]'\necho \"$*\"\nexit 2\n");
+		Files.setPosixFilePermissions(command, PosixFilePermissions.fromString("rwx------"));
+		status = finished(session, 2);
 		assertEquals(JobUpdateType.COMPLETED, status.getUpdateType());
 		assertEquals("Success", status.getDescription());
 		assertEquals(40, status.getProgress());
-		assertEquals("-S gx -P 7777 -U alice -W \"pass word\" -A wf\n", status.getFreeText());
+		assertEquals("-S gx -P 7777 -U alice -W pass word -A wf\n", status.getFreeText());
 
-		status = finished(session, command, 0);
+		status = finished(session, 0);
 		assertEquals(JobUpdateType.FAILED, status.getUpdateType());
 		assertEquals("Working (40%)", status.getDescription());
-
-		status = finished(new CltSession(dir.resolve("missing").toString(), "gx", "7777"), command, 0);
-		assertEquals(JobUpdateType.FAILED, status.getUpdateType());
-		assertTrue(status.getDescription().startsWith("Command failed: java.io.IOException"), status.getDescription());
 	}
 
-	private static GxJobStatus finished(CltSession session, Path command, int expectedExitCode) throws InterruptedException {
+	private static GxJobStatus finished(CltSession session, int expectedExitCode) throws InterruptedException {
 		session.execute("alice", "pass word", List.of("-A", "wf"));
 		GxJobStatus status = session.determineCurrentJobStatus(expectedExitCode);
 		while (status.getUpdateType() == JobUpdateType.RUNNING) {
