@@ -147,12 +147,10 @@ public class ExecuteWorkflowTask implements WorkflowTask {
      * The retriever reads from the default Docker root path and from the Gx input root.
      */
     protected ExecutionInformationContinuousRetriever createExecutionInformationContinuousRetriever() {
-        ExecutionInformationContinuousRetriever informationRetriever =
-                ExecutionInformationContinuousRetriever.newInstance(
-                        ExecutionInformationContinuousRetriever.getDefaultDockerRootPath(),
-                        gxClient.getPersistenceModelLocations().getFilePersistenceModelRootPathInput()
-                );
-        return informationRetriever;
+        return ExecutionInformationContinuousRetriever.newInstance(
+                ExecutionInformationContinuousRetriever.getDefaultDockerRootPath(),
+                gxClient.getPersistenceModelLocations().getFilePersistenceModelRootPathInput()
+        );
     }
 
     /**
@@ -296,9 +294,7 @@ public class ExecuteWorkflowTask implements WorkflowTask {
         LOGGER.info("Output root: " + persistenceModelRootOutput);
         LOGGER.info("Export root: " + persistenceModelRootExport);
 
-        Path outputDirectory = makeExecutionOutputDirectory(persistenceModelRootOutput);
-
-        return outputDirectory;
+        return makeExecutionOutputDirectory(persistenceModelRootOutput);
     }
 
     /**
@@ -534,12 +530,10 @@ public class ExecuteWorkflowTask implements WorkflowTask {
     }
 
     private Future<JobStatusReport> getJobStatusReportFuture(AtomicReference<JobStatusReport> lastReport) throws GxWorkflowReferenceException {
-        Future<JobStatusReport> jobStatusReportFuture =
-                updateWorkflowReferences(status -> {
-                    lastReport.set(status);
-                    LOGGER.info(status.getMessage());
-                });
-        return jobStatusReportFuture;
+        return updateWorkflowReferences(status -> {
+            lastReport.set(status);
+            LOGGER.info(status.getMessage());
+        });
     }
 
     /**
@@ -773,8 +767,7 @@ public class ExecuteWorkflowTask implements WorkflowTask {
         } else {
             // The user is added to the Gx server with this password before the run, so each job
             // gets a fresh one.
-            Credentials cred = new Credentials(userId, UUID.randomUUID().toString());
-            return cred;
+            return new Credentials(userId, UUID.randomUUID().toString());
         }
     }
 

@@ -42,8 +42,7 @@ public class ExecutionInformationContinuousRetriever implements AutoCloseable {
     }
 
     public static ExecutionInformationContinuousRetriever newInstance(Path dockerPath, Path dataPath) {
-        ExecutionInformationContinuousRetriever inst = new ExecutionInformationContinuousRetriever(new MemoryInformationAdapter(), new DiskInformationAdapter(dockerPath, dataPath));
-        return inst;
+        return new ExecutionInformationContinuousRetriever(new MemoryInformationAdapter(), new DiskInformationAdapter(dockerPath, dataPath));
     }
 
     public Duration getInterval() {

@@ -164,8 +164,7 @@ public class CltSession {
 		// TERM=dumb conventionally means a terminal without control sequences, which keeps each
 		// output line parseable.
 		processBuilder.environment().put("TERM", "dumb");
-		Process process = processBuilder.start();
-		return process;
+		return processBuilder.start();
 	}
 
 	public String getCommand()

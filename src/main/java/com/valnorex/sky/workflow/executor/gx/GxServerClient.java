@@ -83,9 +83,8 @@ public class GxServerClient {
 
 	public GxJobStatus startJobExecution(ExecutionPackage executionPackage) throws InitializationException {
 		try {
-			// This assigns the field; the local status declared next shadows it.
 			status = new ClcServerExecutionStatus();
-			GxJobStatus status = executionPackage.visit(new ExecutionPackage.Visitor<GxJobStatus>() {
+			return executionPackage.visit(new ExecutionPackage.Visitor<GxJobStatus>() {
 				@Override
 				public GxJobStatus visitApiExecution(ExecutionPackage e)
 						throws ServiceException, JobNotFoundExceptionGx {
@@ -98,7 +97,6 @@ public class GxServerClient {
 					return startExecuteWorkflowCltJob(executionPackage);
 				}
 			});
-			return status;
 		}catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {

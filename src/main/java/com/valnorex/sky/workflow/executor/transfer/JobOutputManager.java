@@ -153,8 +153,7 @@ public class JobOutputManager {
     // Exact match, so only files directly in a delete folder qualify. "/tmp/" matches /tmp/a.txt
     // but not /tmp/x/a.txt.
     String folderForFile = getFolderForFile(outputDirectory, fileTransferDescription);
-    boolean mustBeDeleted = deleteFolders.contains(folderForFile);
-    return mustBeDeleted;
+    return deleteFolders.contains(folderForFile);
   }
 
   /**
@@ -220,11 +219,9 @@ public class JobOutputManager {
 
     // Layout: s3Url, then batch job id, then local folder, then file name. This keeps the local
     // directory structure, so findJobOutputs can locate the file by batch job id and subfolder.
-    CloudDataPointer tempLocation =  s3Url.append(jobTempS3OutputFolder)
+    return s3Url.append(jobTempS3OutputFolder)
           .append(folderForFile)
           .append(file.getName());
-
-    return tempLocation;
   }
 
   /**

@@ -366,8 +366,7 @@ public class ClcServerOperations {
         LOGGER.info("Force index of: " + urlString);
         final ClcObjectUrl objurl;
         try {
-            final ClcUrl<?> url = ClcUrlFactory.createClcUrl(urlString);
-            objurl = (ClcObjectUrl) url;
+            objurl = (ClcObjectUrl) ClcUrlFactory.createClcUrl(urlString);
         } catch (InvalidClcUrlException e) {
             throw new GxDataNotFound("Could not look up URL: " + urlString, e);
         }
@@ -418,8 +417,6 @@ public class ClcServerOperations {
         // A new proxy bound to this facade is created per call, using this class's class loader.
         final IWorkflowReferenceDataManager wrdm = (IWorkflowReferenceDataManager) DirectCommandFactory.createServerProxy(
                 IWorkflowReferenceDataManager.class, this.getClass().getClassLoader(), api);
-        final WorkflowsReferenceDataResolveResult result =
-                wrdm.referenceDataGreenButtonResolveWorkflows(directControllable);
-        return result;
+        return wrdm.referenceDataGreenButtonResolveWorkflows(directControllable);
     }
 }
