@@ -26,7 +26,6 @@ import com.zalvevio.client.thin.model.command.plugin.ServerPluginManagementComma
 import com.zalvevio.client.thin.model.command.plugin.ServerPluginManagementParameters;
 import com.zalvevio.client.thin.model.command.workflow.WorkflowCommandParameters;
 import com.zalvevio.client.thin.model.exceptions.ServiceException;
-import com.zalvevio.client.thin.model.exceptions.ThinException;
 import com.zalvevio.client.thin.model.persistence.TransportPersistenceContainer;
 import com.zalvevio.client.thin.model.persistence.TransportPersistenceModel;
 import com.zalvevio.client.thin.model.persistence.TransportPersistenceStructure;
@@ -312,7 +311,7 @@ public class ClcServerOperations {
         // Make sure the process doesn't have exceptions
         if (!ps.getProcessExceptions().isEmpty()) {
             ExceptionSerializer es = new ExceptionSerializer();
-            Throwable e = es.recreateFromSerializableException((ThinException) ps.getProcessExceptions().get(0));
+            Throwable e = es.recreateFromSerializableException(ps.getProcessExceptions().get(0));
             if (e instanceof ServiceException) {
                 throw (ServiceException) e;
             } else {
