@@ -713,7 +713,7 @@ public class ExecuteWorkflowTask implements WorkflowTask {
         }
     }
 
-    private LocalExecutionPackage createLocalExecutionPackage(WorkflowExecutorJobDefinition jobDefinition, ServerCommandReference scr, List<DataURL> dataURLs, Path outputDirectory) throws InitializationException, IOException, MalformedParametersException {
+    private LocalExecutionPackage createLocalExecutionPackage(WorkflowExecutorJobDefinition jobDefinition, ServerCommandReference commandReference, List<DataURL> dataURLs, Path outputDirectory) throws InitializationException, IOException, MalformedParametersException {
 
         GxPersistenceModelLocations persistenceModelLocations = gxClient.getPersistenceModelLocations();
         Path persistenceModelRootOutput = persistenceModelLocations.getFilePersistenceModelRootPathOutput();
@@ -753,9 +753,9 @@ public class ExecuteWorkflowTask implements WorkflowTask {
         S3ClcPersistenceReference outputReference = new S3ClcPersistenceReference(outputDirectory.toString(), "", outputUrl.toString());
         DataURL outputDataURL = DataURL.fromReference(outputReference, DataURL.Kind.OUTPUT);
 
-        gxClient.applyWorkflowOutputPath(scr, Collections.singletonList(outputDataURL));
+        gxClient.applyWorkflowOutputPath(commandReference, Collections.singletonList(outputDataURL));
 
-        return new LocalExecutionPackage(outputDirectory, jobDefinition, dataURLs, fileTransferDescriptions, scr, getUserCredentialsForJob(jobResource));
+        return new LocalExecutionPackage(outputDirectory, jobDefinition, dataURLs, fileTransferDescriptions, commandReference, getUserCredentialsForJob(jobResource));
     }
 
     private Credentials getUserCredentialsForJob(JobResource job) {
@@ -866,13 +866,13 @@ public class ExecuteWorkflowTask implements WorkflowTask {
     }
 
     /**
-     * @param lastStatusSeen the final job status, never null
-     * @param files          the result files, may be null
+     * @param finalStatus the final job status, never null
+     * @param files       the result files, may be null
      */
-    private Path writeResultToFile(JobUpdateType lastStatusSeen, List<FileTransferDescription> files, Path outputDirectory) throws IOException {
+    private Path writeResultToFile(JobUpdateType finalStatus, List<FileTransferDescription> files, Path outputDirectory) throws IOException {
         Path file = outputDirectory.resolve("Result.json");
 
-        WorkflowExecutorResult result = WorkflowExecutorResultFactory.createWorkflowExecutorResult(jobResource, lastStatusSeen, files, outputUrl);
+        WorkflowExecutorResult result = WorkflowExecutorResultFactory.createWorkflowExecutorResult(jobResource, finalStatus, files, outputUrl);
 
         FileTransferHelper.writeToJsonFile(result, file);
 

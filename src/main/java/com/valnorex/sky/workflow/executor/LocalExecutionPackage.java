@@ -22,17 +22,17 @@ public class LocalExecutionPackage implements ExecutionPackage {
 	/**
 	 * Lists are stored as given, not copied, so later changes by the caller show through.
 	 */
-	private final List<FileTransferDescription> rxDescs;
-	private final ServerCommandReference scr;
+	private final List<FileTransferDescription> fileTransferList;
+	private final ServerCommandReference commandReference;
 	private final Credentials executeAsUser;
 
 	public LocalExecutionPackage(Path outputDirectory, WorkflowExecutorJobDefinition jobDefinition, List<DataURL> urlParams,
-			List<FileTransferDescription> rxDescs, ServerCommandReference scr, Credentials executeAsUser) {
+			List<FileTransferDescription> fileTransferList, ServerCommandReference commandReference, Credentials executeAsUser) {
 		this.outputDirectory = outputDirectory;
 		this.jobDefinition = jobDefinition;
 		this.urlParams = urlParams;
-		this.rxDescs = rxDescs;
-		this.scr = scr;
+		this.fileTransferList = fileTransferList;
+		this.commandReference = commandReference;
 		this.executeAsUser = executeAsUser;
 	}
 
@@ -43,12 +43,12 @@ public class LocalExecutionPackage implements ExecutionPackage {
 
 	@Override
 	public List<FileTransferDescription> getFileTransferList() {
-		return rxDescs;
+		return fileTransferList;
 	}
 
 	@Override
 	public ServerCommandReference getCommandReference() {
-		return scr;
+		return commandReference;
 	}
 
 	@Override

@@ -334,12 +334,12 @@ public class WorkflowExecutorGx implements WorkflowExecutor, AutoCloseable {
         try {
             // The final report is attempted once; a failure is only logged.
             jobHandler.sendJobStatusReport(report);
-        } catch (JobNotFoundException e1) {
+        } catch (JobNotFoundException e) {
             // At this point, job has been cancelled by user,
             // so the error is only logged.
-            LOGGER.info("The job has been cancelled", e1);
-        } catch (Exception e1) {
-            LOGGER.error("Failed to send JobStatusReport", e1);
+            LOGGER.info("The job has been cancelled", e);
+        } catch (Exception e) {
+            LOGGER.error("Failed to send JobStatusReport", e);
         }
     }
 

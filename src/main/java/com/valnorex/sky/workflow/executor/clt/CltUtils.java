@@ -18,7 +18,7 @@ public final class CltUtils {
      * dot also becomes a hyphen.
      */
     public static String getCommandOptionName(ServerCommandReference workflowCmdRef) {
-        return WORKFLOW_COMMAND_OPTION_NAME_PREPEND + formatName4cl(WorkflowIdClassification.getOrganizationFromPluginId(workflowCmdRef.getId(), workflowCmdRef.getName()) + "." + workflowCmdRef.getName());
+        return WORKFLOW_COMMAND_OPTION_NAME_PREPEND + formatNameForCommandLine(WorkflowIdClassification.getOrganizationFromPluginId(workflowCmdRef.getId(), workflowCmdRef.getName()) + "." + workflowCmdRef.getName());
     }
 
     /**
@@ -39,7 +39,7 @@ public final class CltUtils {
      * Trims first so outer spaces are dropped rather than turned into hyphens. Letters, digits and
      * underscores are kept; any other character becomes "-".
      */
-    private static String formatName4cl(String name) {
+    private static String formatNameForCommandLine(String name) {
         final String source = name.trim();
         final StringBuilder destination = new StringBuilder();
         for (int i = 0; i < source.length(); i++) {

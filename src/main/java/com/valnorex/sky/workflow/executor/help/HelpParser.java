@@ -27,15 +27,15 @@ public class HelpParser {
 
 	public String customText(String helpText) 
 			throws HelpTextInvalidFormatException {
-		String noDestinationPattern = null;
+		String helpWithoutDestination = null;
 		if (helpText != null && !helpText.isEmpty()) {
 			Matcher m = workflowSpecificPattern.matcher(helpText);
 			if (m.matches()) {
 				String workflowSpecificHelp = m.group(2);
-				noDestinationPattern = destinationPattern.matcher(workflowSpecificHelp).replaceFirst("");
+				helpWithoutDestination = destinationPattern.matcher(workflowSpecificHelp).replaceFirst("");
 			}
 		}
 		// Null when the input is null, empty or does not match.
-		return noDestinationPattern;
+		return helpWithoutDestination;
 	}
 }
