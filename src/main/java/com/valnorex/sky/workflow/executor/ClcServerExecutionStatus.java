@@ -8,11 +8,11 @@ import org.slf4j.LoggerFactory;
  */
 public class ClcServerExecutionStatus {
 
+	private static final Logger LOGGER = LoggerFactory.getLogger(ClcServerExecutionStatus.class);
+
 	/**
 	 * Progress only ever grows, except that values above 100 are clamped to 100.
 	 */
-	private static final Logger LOGGER = LoggerFactory.getLogger(ClcServerExecutionStatus.class);
-
 	private int progress = 0;
 	private String status = "Executing";
 	private String error;

@@ -215,9 +215,9 @@ public class ExecuteWorkflowTask implements WorkflowTask {
             downloadDependencies(urlParams);
 
             jobLogger.log("Updating Gx references");
-            // Heartbeats stop here and at 219 because updateGxReferences and waitWhileJobIsRunning
-            // send their own reports through the job handler. Two senders would interleave their
-            // reports.
+            // Heartbeats stop here and before waitWhileJobIsRunning, because updateGxReferences and
+            // waitWhileJobIsRunning send their own reports through the job handler. Two senders
+            // would interleave their reports.
             heartbeatSender.stop();
             updateGxReferences();
 
